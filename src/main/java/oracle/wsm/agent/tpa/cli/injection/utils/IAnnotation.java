@@ -1,0 +1,7 @@
+package oracle.wsm.agent.tpa.cli.injection.utils;
+
+/**
+ * Declares no methods or constants.
+ */
+public interface IAnnotation {
+}

@@ -1,0 +1,101 @@
+package oracle.wsm.agent.tpa.cli.provision.was;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.Properties;
+
+import oracle.wsm.agent.tpa.LogSystemOut;
+import oracle.wsm.agent.tpa.cli.provision.ProvisionPlatform;
+import oracle.wsm.common.platformsupport.PlatformSupportException;
+
+/**
+ * Provisions the OWSM agent on WebSphere by running wsadmin offline (conntype NONE) with the
+ * Jython provisioning script.
+ */
+public class ProvisionWASPlatform extends ProvisionPlatform {
+
+	
+	private static final String		WSM_CLI_PATH							= FILE_SEPERATOR + "modules" + FILE_SEPERATOR
+																					+ "oracle.wsm.cli_11.1.1" + FILE_SEPERATOR
+																					+ "wsm-agent-cli.jar";
+	private static final String		WSM_POLICY_CORE_PATH					= FILE_SEPERATOR + "modules" + FILE_SEPERATOR
+																					+ "oracle.wsm.common_11.1.1"
+																					+ FILE_SEPERATOR
+																					+ "wsm-policy-core.jar";
+	private static final String		PROVISION_SCRIPT_PATH					= FILE_SEPERATOR + "owsm"
+																					+ FILE_SEPERATOR + "config"
+																					+ FILE_SEPERATOR + "was"
+																					+ FILE_SEPERATOR
+																					+ "provision-tpa-was.py";
+
+	@Override
+	public void provision(Properties properties) throws PlatformSupportException {
+		getUserInputs("WAS", properties);
+		provisionWAS();
+	}
+
+	@Override
+	public void provision() throws PlatformSupportException {
+		getUserInputs("WAS");
+		provisionWAS();
+	}
+	/**
+	 * Provisions Agent on WebSphere by calling wsadmin script.
+	 * @throws PlatformSupportException
+	 */
+	private void provisionWAS() throws PlatformSupportException {
+		try {
+			Runtime r = Runtime.getRuntime();
+			String[] execCommand;
+			// A blank or whitespace-only server name provisions at cell scope, so server_name is
+			// left out of the system properties passed to the script.
+			if (this.getServerName().trim().length() == 0) {
+				LogSystemOut.printMessage("PROVISIONING_SERVER_NOT_PROVIDED");
+				LogSystemOut.print("");
+				LogSystemOut.printMessage("PROVISIONING_STATUS_MESSAGE", " The Cell");
+				execCommand = new String[] { "sh", this.getServerHome() + WSADMIN_PATH,
+						"-conntype", "NONE", "-lang", "jython",
+						"-javaoption", "-Dcommon_components_home=" + this.getCommonComponentsHome(),
+                        "-javaoption", "-DPM_URL=" + this.getPmURL(),
+                        "-javaoption", "-DPM_CSF_KEY=" + this.getPmCsfKey(),
+						"-wsadmin_classpath", this.getCommonComponentsHome() + WSM_CLI_PATH,
+						"-f", this.getCommonComponentsHome() + PROVISION_SCRIPT_PATH };
+			} else {
+				LogSystemOut.printMessage("PROVISIONING_STATUS_MESSAGE", "Server : " + this.getServerName());
+				LogSystemOut.print("");
+				// Same command as the cell case plus -Dserver_name, which limits the script to
+				// that one server.
+				execCommand = new String[] { "sh", this.getServerHome() + WSADMIN_PATH,
+						"-conntype", "NONE", "-lang", "jython",
+						"-javaoption", "-Dserver_name=" + this.getServerName(),
+						"-javaoption", "-Dcommon_components_home=" + this.getCommonComponentsHome(),
+                        "-javaoption", "-DPM_URL=" + this.getPmURL(),
+                        "-javaoption", "-DPM_CSF_KEY=" + this.getPmCsfKey(),
+						"-wsadmin_classpath", this.getCommonComponentsHome() + WSM_CLI_PATH,
+						"-f", this.getCommonComponentsHome() + PROVISION_SCRIPT_PATH };
+			}
+			Process p = null;
+			p = r.exec(execCommand);
+			// Output is read only after the process exits; if wsadmin writes more than the pipe
+			// buffer holds, it can block and this wait never returns.
+			p.waitFor();
+			// Script output is echoed only on exit code 0; on failure neither stdout nor stderr is
+			// shown, only the generic error message.
+			if (p.exitValue() == 0) {
+				BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
+				String line = "";
+				while ((line = br.readLine()) != null) {
+					LogSystemOut.print(line);
+				}
+			} else {
+				LogSystemOut.printMessage("PROVISIONING_ERROR");
+			}
+		} catch (IOException e) {
+			// IO and interrupt failures both map to WSM-17017; the interrupt flag is not restored.
+			throw new PlatformSupportException("WSM-17017", e).log();
+		} catch (InterruptedException e) {
+			throw new PlatformSupportException("WSM-17017", e).log();
+		}
+	}
+}
