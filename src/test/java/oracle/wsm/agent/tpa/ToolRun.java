@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.ResourceBundle;
 
 import oracle.wsm.resources.ResourceManager;
 
@@ -67,9 +68,13 @@ public final class ToolRun {
     return file;
   }
 
-  /** The text of a console or provisioning message id, with its arguments. */
+  /** The text of a message id of the console and provisioning bundle or the injection bundle. */
   public static String text(String messageId, Object... arguments) {
-    String text = ResourceManager.getBundle("platformsupport", Locale.getDefault()).getString(messageId);
+    ResourceBundle bundle = ResourceManager.getBundle("platformsupport", Locale.getDefault());
+    if (!bundle.containsKey(messageId)) {
+      bundle = ResourceManager.getBundle("agent_cli", Locale.getDefault());
+    }
+    String text = bundle.getString(messageId);
     return arguments.length == 0 ? text : java.text.MessageFormat.format(text, arguments);
   }
 

@@ -1,0 +1,14 @@
+package sample.app;
+
+import javax.xml.ws.Service;
+import javax.xml.ws.WebServiceRef;
+
+/** Sample JAX-WS client of the test application. */
+public class HelloClient {
+  @WebServiceRef(wsdlLocation = "http://localhost:8080/hello?wsdl")
+  Service service;
+
+  public String call(String name) {
+    return new HelloService().hello(name) + (service == null ? "" : "!");
+  }
+}
