@@ -67,12 +67,14 @@ public abstract class ProvisionPlatform {
 		if (platform.equalsIgnoreCase(WAS_PLATFORM)) {
 			serverHome = props.getProperty(WAS_HOME);
 			// A missing home key stops provisioning here, before any path check. A present but
-			// wrong path is caught by validateInput instead.
+			// wrong path is caught by validateInput instead, and a home without bin/wsadmin.sh by
+			// checkWASHomeFromFile.
 			if (serverHome == null) {
 				throw new PlatformSupportException("WSM-17019",
 						new String[] { WAS_HOME }).log();
 			}
 			validateInput(serverHome, WAS_HOME);
+			checkWASHomeFromFile(serverHome);
 		} else if (platform.equalsIgnoreCase(JBOSS_PLATFORM)) {
 			serverHome = props.getProperty(JBOSS_HOME);
 			if (serverHome == null) {

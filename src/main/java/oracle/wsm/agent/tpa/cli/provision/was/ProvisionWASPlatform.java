@@ -48,9 +48,10 @@ public class ProvisionWASPlatform extends ProvisionPlatform {
 		try {
 			Runtime r = Runtime.getRuntime();
 			String[] execCommand;
-			// A blank or whitespace-only server name provisions at cell scope, so server_name is
-			// left out of the system properties passed to the script.
-			if (this.getServerName().trim().length() == 0) {
+			// A missing (config file without SERVER_NAME), blank or whitespace-only server name
+			// provisions at cell scope, so server_name is left out of the system properties passed
+			// to the script.
+			if (this.getServerName() == null || this.getServerName().trim().length() == 0) {
 				LogSystemOut.printMessage("PROVISIONING_SERVER_NOT_PROVIDED");
 				LogSystemOut.print("");
 				LogSystemOut.printMessage("PROVISIONING_STATUS_MESSAGE", " The Cell");
