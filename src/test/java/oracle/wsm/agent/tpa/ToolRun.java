@@ -56,11 +56,18 @@ public final class ToolRun {
     }
   }
 
-  /** Writes the key=value pairs as a properties file. */
+  /**
+   * Writes the key=value pairs as a properties file: a later pair overrides an earlier one, and a
+   * null value leaves its key out.
+   */
   public static File properties(File file, String... keysAndValues) throws IOException {
     Properties props = new Properties();
     for (int i = 0; i < keysAndValues.length; i += 2) {
-      props.setProperty(keysAndValues[i], keysAndValues[i + 1]);
+      if (keysAndValues[i + 1] == null) {
+        props.remove(keysAndValues[i]);
+      } else {
+        props.setProperty(keysAndValues[i], keysAndValues[i + 1]);
+      }
     }
     try (FileOutputStream out = new FileOutputStream(file)) {
       props.store(out, null);

@@ -28,9 +28,8 @@ public class WSMAgentInjectorTest {
   public TemporaryFolder tmp = new TemporaryFolder();
 
   private String injectWithConfig(String platform, File archive) throws Exception {
-    File config = archive == null
-        ? ToolRun.properties(tmp.newFile(), "PLATFORM_NAME", platform)
-        : ToolRun.properties(tmp.newFile(), "PLATFORM_NAME", platform, "ARCHIVE_PATH", archive.getPath());
+    File config = ToolRun.properties(tmp.newFile(), "PLATFORM_NAME", platform,
+        "ARCHIVE_PATH", archive == null ? null : archive.getPath());
     return ToolRun.configure(config, "", "inject");
   }
 

@@ -25,21 +25,18 @@ public class ProvisionWASTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  /** Provisions from a config file with the stand-in's keys, less those named in leaveOut. */
-  private String provision(String wasHome, String common, String... leaveOut) throws Exception {
-    List<String> keys = new ArrayList<String>(Arrays.asList("PLATFORM_NAME", "WAS", "WAS_HOME", wasHome,
-        "SERVER_NAME", "server1", "COMMON_COMPONENTS_HOME", common,
+  /** Provisions from a config file with the stand-in's keys, changed by the given pairs. */
+  private String provision(String... changes) throws Exception {
+    List<String> keys = new ArrayList<String>(Arrays.asList("PLATFORM_NAME", "WAS", "WAS_HOME", WAS_HOME,
+        "SERVER_NAME", "server1", "COMMON_COMPONENTS_HOME", COMMON,
         "WSM_PM_URL", "http://localhost:7001/wsm-pm", "WSM_PM_CSFKEY", "basic.credentials"));
-    for (String key : leaveOut) {
-      keys.subList(keys.indexOf(key), keys.indexOf(key) + 2).clear();
-    }
-    File config = ToolRun.properties(tmp.newFile(), keys.toArray(new String[0]));
-    return ToolRun.configure(config, "", "provision");
+    keys.addAll(Arrays.asList(changes));
+    return ToolRun.configure(ToolRun.properties(tmp.newFile(), keys.toArray(new String[0])), "", "provision");
   }
 
   @Test
   public void configFileRunsWsadminWithTheFilesValues() throws Exception {
-    String printed = provision(WAS_HOME, COMMON);
+    String printed = provision();
     assertTrue(printed, printed.contains("javaoption: -Dserver_name=server1\n"
         + "javaoption: -Dcommon_components_home=" + COMMON + "\n"
         + "javaoption: -DPM_URL=http://localhost:7001/wsm-pm\n"
@@ -49,7 +46,7 @@ public class ProvisionWASTest {
 
   @Test
   public void withoutServerNameTheCellIsProvisioned() throws Exception {
-    String printed = provision(WAS_HOME, COMMON, "SERVER_NAME");
+    String printed = provision("SERVER_NAME", null);
     assertTrue(printed, printed.contains(text("PROVISIONING_SERVER_NOT_PROVIDED")));
     assertFalse(printed, printed.contains("-Dserver_name"));
     assertTrue(printed, printed.contains(SCRIPT));
@@ -74,10 +71,10 @@ public class ProvisionWASTest {
   @Test
   public void badInputsEndWithTheirErrors() throws Exception {
     String[][] cases = {
-        { provision(WAS_HOME, COMMON, "WAS_HOME"), "WSM-17019: " + text("WSM-17019", "WAS_HOME") },
-        { provision(tmp.getRoot().getPath(), COMMON), "WSM-17028: " + text("WSM-17028") },
-        { provision(WAS_HOME, COMMON, "COMMON_COMPONENTS_HOME"), "WSM-17020: " + text("WSM-17020") },
-        { provision(WAS_HOME, COMMON, "WSM_PM_URL"), "WSM-17021: " + text("WSM-17021") } };
+        { provision("WAS_HOME", null), "WSM-17019: " + text("WSM-17019", "WAS_HOME") },
+        { provision("WAS_HOME", tmp.getRoot().getPath()), "WSM-17028: " + text("WSM-17028") },
+        { provision("COMMON_COMPONENTS_HOME", null), "WSM-17020: " + text("WSM-17020") },
+        { provision("WSM_PM_URL", null), "WSM-17021: " + text("WSM-17021") } };
     for (String[] printedAndError : cases) {
       String printed = printedAndError[0];
       assertTrue(printed, printed.contains(printedAndError[1]));
@@ -85,7 +82,7 @@ public class ProvisionWASTest {
       assertFalse(printed, printed.contains("javaoption"));
     }
 
-    String printed = provision(WAS_HOME, tmp.getRoot().getPath());
+    String printed = provision("COMMON_COMPONENTS_HOME", tmp.getRoot().getPath());
     assertTrue(printed, printed.trim().endsWith(text("PROVISIONING_ERROR")));
   }
 }
