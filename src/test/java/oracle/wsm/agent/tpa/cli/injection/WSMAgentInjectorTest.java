@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 
 import javax.jws.HandlerChain;
@@ -52,9 +53,14 @@ public class WSMAgentInjectorTest {
     Class<?> service = loader.loadClass("sample.app.HelloService");
     Class<?> client = loader.loadClass("sample.app.HelloClient");
     assertEquals(loader, service.getClassLoader());
-    assertEquals("owsm_handler_chain.xml", service.getAnnotation(HandlerChain.class).file());
-    assertEquals("owsm_handler_chain.xml", client.getAnnotation(HandlerChain.class).file());
-    assertEquals("Hello OWSM", client.getMethod("call", String.class).invoke(client.newInstance(), "OWSM"));
+    for (Class<?> injected : new Class<?>[] { service, client }) {
+      HandlerChain[] chains = injected.getAnnotationsByType(HandlerChain.class);
+      assertEquals(injected.getName(), 1, chains.length);
+      assertEquals("owsm_handler_chain.xml", chains[0].file());
+    }
+    assertTrue(Arrays.toString(service.getGenericInterfaces()), Arrays.asList(service.getGenericInterfaces())
+        .toString().contains("java.lang.Comparable<sample.app.HelloService>"));
+    assertEquals("Hello agent", client.getMethod("call", String.class).invoke(client.newInstance(), "agent"));
 
     String webservices = SampleApp.text(war, "WEB-INF/webservices.xml");
     assertTrue(webservices, webservices.matches("(?s).*<port-component>.*<handler-class>" + WAS_HANDLER

@@ -72,6 +72,7 @@ public class AnnotationWriter {
     private static final String HANDLER_FILE_CONSTANT = "file";
     private String type = null;
     private String platform = null;
+    private boolean hasVisibleAnnotations = false;
     public MarkerClassVisitor(ClassVisitor cv,String type,String platformName) {
       super(cv);
       this.type = type;
@@ -90,7 +91,8 @@ public class AnnotationWriter {
     }
 
     /**
-     * Each attribute chain goes through modifyAnns instead of being passed on unchanged.
+     * Each class attribute goes through modifyAnns, which adds the HandlerChain to a
+     * RuntimeVisibleAnnotations and passes any other attribute on unchanged.
      */
     public void visitAttribute(Attribute attr) {
       modifyAnns(attr);
@@ -99,7 +101,8 @@ public class AnnotationWriter {
     @Override
     public void visitEnd() {
       //Annotations are modified only for the client class
-      if (this.type.equals("Client")) {
+      // A client class with runtime annotations of its own got the HandlerChain in modifyAnns.
+      if (this.type.equals("Client") && !hasVisibleAnnotations) {
         RuntimeVisibleAnnotations visibleAnnotations =
           new RuntimeVisibleAnnotations();
         Annotation annotation =
@@ -118,18 +121,20 @@ public class AnnotationWriter {
      */
     private void modifyAnns(Attribute attribute) {
       RuntimeVisibleAnnotations visibleAnnotations = null;
-       // Every RuntimeVisibleAnnotations in the chain gets a HandlerChain annotation. Only the
-       // last one found is passed on, or null if the chain has none.
+      Attribute first = attribute;
+       // Every RuntimeVisibleAnnotations in the chain gets a HandlerChain annotation. The reader
+       // hands each attribute on its own: one that holds no annotations is passed on as it is.
        while (attribute != null) {
         if (attribute instanceof RuntimeVisibleAnnotations) {
           visibleAnnotations = (RuntimeVisibleAnnotations)attribute;
+          hasVisibleAnnotations = true;
           Annotation annotation =new Annotation("Ljavax/jws/HandlerChain;");
           annotation.add(HANDLER_FILE_CONSTANT, "owsm_handler_chain.xml");
           visibleAnnotations.annotations.add(annotation);
         }
          attribute = attribute.next;
       }
-      cv.visitAttribute(visibleAnnotations);
+      cv.visitAttribute(visibleAnnotations != null ? visibleAnnotations : first);
       super.visitEnd();
     }
   }
