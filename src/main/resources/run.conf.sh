@@ -1,4 +1,4 @@
-# Run configuration of a JBoss server provisioned with the OWSM agent. Provisioning writes this
+# Run configuration of a JBoss server provisioned with the agent. Provisioning writes this
 # file to JBOSS_HOME/bin; startJBoss.sh names it in RUN_CONF, with COMMON_COMPONENTS_HOME and
 # SERVER_DIRECTORY from tpa.properties. The server's own run.conf is read first.
 if [ -r "$JBOSS_HOME/bin/run.conf" ]; then

@@ -1,5 +1,5 @@
 #!/bin/sh
-# Starts a JBoss server provisioned with the OWSM agent. Provisioning writes this file to the
+# Starts a JBoss server provisioned with the agent. Provisioning writes this file to the
 # server's bin directory, beside tpa.properties (JBOSS_HOME, SERVER_DIRECTORY, RUN_CONF,
 # COMMON_COMPONENTS_HOME). JBoss's run.sh reads the run configuration named by RUN_CONF and the
 # server's conf/server.properties.

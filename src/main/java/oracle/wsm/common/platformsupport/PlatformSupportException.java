@@ -8,7 +8,7 @@ import oracle.wsm.common.logging.WsmLogFormatter;
 import oracle.wsm.resources.ResourceManager;
 
 /**
- *  OWSM Third party agent provisioning exception
+ *  Third party agent provisioning exception
  */
 public class PlatformSupportException extends BaseException {
   private static final long serialVersionUID = 1L;

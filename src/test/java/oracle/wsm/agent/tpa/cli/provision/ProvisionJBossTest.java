@@ -83,7 +83,7 @@ public class ProvisionJBossTest {
 
     assertTrue(read(server, SERVER_XML[0]).matches("(?s).*archives=\"\\*\".*<classpath archives=\"wsm-agent-jboss.jar\""
         + " codebase=\"\\$\\{common.components.home\\}/[^\"]*\"/>.*"));
-    assertTrue(read(server, SERVER_XML[1]).matches("(?s).*name=\"other\".*<application-policy name=\"owsm-tpa\">.*"));
+    assertTrue(read(server, SERVER_XML[1]).matches("(?s).*name=\"other\".*<application-policy name=\"tpa-agent\">.*"));
     assertTrue(read(server, SERVER_XML[2]).matches("(?s).*name=\"SecurityDeployer\".*name=\"JpsSecurityDeployer\".*"));
     String deployers = read(server, SERVER_XML[3]);
     assertTrue(deployers, deployers.matches("(?s).*jboss-deployers-vfs.jar</root>\\s*<root>vfsfile:" + common.getPath()
