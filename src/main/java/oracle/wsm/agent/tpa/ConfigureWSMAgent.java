@@ -101,7 +101,11 @@ public class ConfigureWSMAgent {
       }
       Properties properties = new Properties();
       FileInputStream in = new FileInputStream(f);
-      properties.load(in);
+      try {
+        properties.load(in);
+      } finally {
+        in.close();
+      }
       // Side effect: sets the static platformName. The value must be WAS or JBOSS in any letter
       // case; a blank or other value raises PLATFORM_NOT_SUPPORTED.
       platformName = properties.getProperty("PLATFORM_NAME");
@@ -121,7 +125,7 @@ public class ConfigureWSMAgent {
    * @return the platform entered by the user
    */
   public static String getPlatformInput() {
-    Scanner scanner = new Scanner(System.in);
+    Scanner scanner = LogSystemOut.console();
     LogSystemOut.print("");
     boolean found = false;
     String platform = "";

@@ -1,5 +1,6 @@
 package oracle.wsm.agent.tpa;
 
+import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -16,6 +17,21 @@ public class LogSystemOut {
 
   private static final ResourceBundle BUNDLE =
     ResourceManager.getBundle("platformsupport", Locale.getDefault());
+
+  private static InputStream consoleIn;
+  private static Scanner console;
+
+  /**
+   * The one Scanner on standard input that every prompt reads from. A Scanner reads ahead, so a
+   * second one would miss the lines the first has already buffered when the answers are piped in.
+   */
+  public static Scanner console() {
+    if (consoleIn != System.in) {
+      consoleIn = System.in;
+      console = new Scanner(System.in);
+    }
+    return console;
+  }
 
   public static void printMessage(String messageId, Object... arguments) {
     String message = formatMessage(messageId, arguments);

@@ -1191,7 +1191,7 @@ public class WSMAgentInjector
     public static void inject(String platformName) throws WSMAgentInjectorException
     {
         WSMAgentInjector wai = new WSMAgentInjector();
-        Scanner scanner = new Scanner(System.in);
+        Scanner scanner = LogSystemOut.console();
         String archiveName = validateUserInput(scanner);
         // Platform name
         if (platformName == null

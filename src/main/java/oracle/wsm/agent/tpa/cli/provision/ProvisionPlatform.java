@@ -144,8 +144,8 @@ public abstract class ProvisionPlatform {
 		LogSystemOut.printMessage("PROVISION_ENVIRONMENT", platform);
 		LogSystemOut.print("**************************************************************************************************");
 		LogSystemOut.print("");
-		// This Scanner wraps System.in and is never closed, so later prompts can still read stdin.
-		Scanner scan = new Scanner(System.in);
+		// The shared console Scanner is never closed, so later prompts can still read stdin.
+		Scanner scan = LogSystemOut.console();
 		if (platform.equalsIgnoreCase(WAS_PLATFORM)) {
 
 			serverHome = checkWASHome(scan);
@@ -312,9 +312,8 @@ public abstract class ProvisionPlatform {
 	 */
 	public void getPMProperties() {
 		LogSystemOut.print("");
-		// A second Scanner on System.in. Text that the Scanner from getUserInputs has already
-		// buffered is not visible here.
-		Scanner scan = new Scanner(System.in);
+		// The same console Scanner as getUserInputs, so lines it has already buffered are read here.
+		Scanner scan = LogSystemOut.console();
 		String url = validateUserInput("WSM Policy Manager URL", scan, false);
 		String pmCSFKey = validateUserInput(
 				"CSF Key containing the user to access WSM PM", scan, false);

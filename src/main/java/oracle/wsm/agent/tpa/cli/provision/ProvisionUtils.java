@@ -124,18 +124,17 @@ public class ProvisionUtils {
 			String tpaPolicyFilePath = commonCompHome + TPA_POLICY_FILE_PATH;
 			File tpaPolicyFile = new File(tpaPolicyFilePath);
 			File serverPolicyFile = new File(serverPolicyFilePath);
-			InputStream in = new FileInputStream(tpaPolicyFile);
-			// Opened in append mode, so the TPA policy text is added after the existing server
-			// policy content.
-			OutputStream out = new FileOutputStream(serverPolicyFile, true);
+			try (InputStream in = new FileInputStream(tpaPolicyFile);
+				// Opened in append mode, so the TPA policy text is added after the existing server
+				// policy content.
+				OutputStream out = new FileOutputStream(serverPolicyFile, true)) {
 
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
 			}
-			in.close();
-			out.close();
 		}catch(IOException e){
 			throw new PlatformSupportException("WSM-17026", e).log();
 		}
@@ -190,14 +189,13 @@ public class ProvisionUtils {
 
 	public static final void copyFile(File src, File dest)
 			throws PlatformSupportException {
-		FileInputStream fis = null;
-		FileOutputStream fos = null;
 		try {
 			// A missing source is silently skipped and no destination file is created.
 			if (src.exists()) {
-				fis = new FileInputStream(src);
-				fos = new FileOutputStream(dest);
-				ProvisionUtils.copyInputStream(fis, fos);
+				try (FileInputStream fis = new FileInputStream(src);
+					FileOutputStream fos = new FileOutputStream(dest)) {
+					ProvisionUtils.copyInputStream(fis, fos);
+				}
 			}
 		} catch (IOException ioe) {
 			throw new PlatformSupportException("WSM-17017",ioe).log();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,6 +43,17 @@ public class ProvisionWASTest {
         + "javaoption: -DPM_URL=http://localhost:7001/wsm-pm\n"
         + "javaoption: -DPM_CSF_KEY=basic.credentials\n"));
     assertTrue(printed, printed.contains(SCRIPT));
+  }
+
+  @Test(timeout = 60000)
+  public void wsadminOutputBeyondThePipeBuffersIsEchoed() throws Exception {
+    File bin = new File(tmp.newFolder("was"), "bin");
+    bin.mkdir();
+    Files.write(new File(bin, "wsadmin.sh").toPath(), ("i=0; while [ $i -lt 20000 ]; do"
+        + " echo \"line $i\"; echo \"warning $i\" >&2; i=$((i+1)); done\n").getBytes("UTF-8"));
+    String printed = provision("WAS_HOME", bin.getParent());
+    assertTrue(printed, printed.contains("line 0\n") && printed.contains("line 19999\n"));
+    assertFalse(printed, printed.contains("warning"));
   }
 
   @Test

@@ -297,8 +297,11 @@ public class ProvisionJBossPlatform extends ProvisionPlatform {
     // Delete bin contents if created by installer
     if (createBinDir) {
       // The bin directory is removed only if createServerProps created it, so an existing bin
-      // directory is never deleted.
+      // directory is never deleted; from an existing one only the files written into it go.
       deleteFile(new File(jbossServerDirectory + BIN_DIR));
+    } else {
+      deleteFile(new File(jbossServerDirectory + START_JBOSS_PATH));
+      deleteFile(new File(jbossServerDirectory + TPA_PROPERTIES_PATH));
     }
     deleteFile(new File(jbossServerDirectory + TPA_SAR_SERVER_PATH));
     deleteFile(new File(jbossServerDirectory + JAVA_POLICY_PATH));
@@ -397,8 +400,11 @@ public class ProvisionJBossPlatform extends ProvisionPlatform {
       sb.append("jboss.server.name=" + jbossServerName);
       FileWriter writer =
         new FileWriter(jbossServerDirectory + SERVER_PROPERTIES_PATH);
-      writer.write(sb.toString());
-      writer.close();
+      try {
+        writer.write(sb.toString());
+      } finally {
+        writer.close();
+      }
 
 
       // Copy startJBoss file
@@ -431,8 +437,11 @@ public class ProvisionJBossPlatform extends ProvisionPlatform {
       sb.append("RUN_CONF=" + jbossHome + RUN_CONF_PATH + "\n");
       sb.append("COMMON_COMPONENTS_HOME=" + commonComponentsHome);
       writer = new FileWriter(jbossServerDirectory + TPA_PROPERTIES_PATH);
-      writer.write(sb.toString());
-      writer.close();
+      try {
+        writer.write(sb.toString());
+      } finally {
+        writer.close();
+      }
     } catch (IOException ioe) {
       throw new PlatformSupportException("WSM-17017", ioe).log();
     }
@@ -603,12 +612,15 @@ public class ProvisionJBossPlatform extends ProvisionPlatform {
       trans.transform(source, result);
       String xmlString = sw.toString();
 
-      // Write to file
-      byte[] buf = xmlString.getBytes();
+      // Write to file, in the UTF-8 that the transformer declares
+      byte[] buf = xmlString.getBytes("UTF-8");
       OutputStream outputStream = new FileOutputStream(fl);
-      for (int i = 0; i < buf.length; i++)
-        outputStream.write(buf[i]);
-      outputStream.close();
+      try {
+        for (int i = 0; i < buf.length; i++)
+          outputStream.write(buf[i]);
+      } finally {
+        outputStream.close();
+      }
       buf = null;
     } catch (TransformerException e) {
       throw new PlatformSupportException("WSM-17017", e).log();
@@ -636,16 +648,15 @@ public class ProvisionJBossPlatform extends ProvisionPlatform {
   //  Mehod to copy files from src file to destination location (dest)
   public final void copyFile(File src,
                              File dest) throws PlatformSupportException {
-    FileInputStream fis = null;
-    FileOutputStream fos = null;
     try {
       // Creating the file first is not needed for FileOutputStream, which creates or truncates
       // dest itself. An existing dest is overwritten.
       if (!dest.exists())
         dest.createNewFile();
-      fis = new FileInputStream(src);
-      fos = new FileOutputStream(dest);
-      copyInputStream(fis, fos);
+      try (FileInputStream fis = new FileInputStream(src);
+           FileOutputStream fos = new FileOutputStream(dest)) {
+        copyInputStream(fis, fos);
+      }
     } catch (IOException ioe) {
       throw new PlatformSupportException("WSM-17027", ioe).log();
     }
@@ -668,16 +679,13 @@ public class ProvisionJBossPlatform extends ProvisionPlatform {
 
   //Creates a new file with the inputstream connected
   private void createFile(InputStream is, File destFile) throws PlatformSupportException {
-    try {
-      OutputStream out = new FileOutputStream(destFile);
+    try (InputStream in = is; OutputStream out = new FileOutputStream(destFile)) {
       int read = 0;
       byte[] bytes = new byte[1024];
-      while ((read = is.read(bytes)) != -1) {
+      while ((read = in.read(bytes)) != -1) {
         out.write(bytes, 0, read);
       }
-      is.close();
       out.flush();
-      out.close();
     } catch (IOException e) {
       throw new PlatformSupportException("WSM-17017", e).log();
     }

@@ -2,7 +2,10 @@ package oracle.wsm.agent.tpa.cli.provision.was;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import oracle.wsm.agent.tpa.LogSystemOut;
@@ -78,15 +81,38 @@ public class ProvisionWASPlatform extends ProvisionPlatform {
 			}
 			Process p = null;
 			p = r.exec(execCommand);
-			// Output is read only after the process exits; if wsadmin writes more than the pipe
-			// buffer holds, it can block and this wait never returns.
+			p.getOutputStream().close();
+			// Both pipes are read while wsadmin runs, stderr on its own thread, so it never blocks
+			// on a full pipe; stdout is kept until the exit code is known.
+			final InputStream err = p.getErrorStream();
+			Thread errReader = new Thread() {
+				public void run() {
+					byte[] skipped = new byte[1024];
+					try {
+						while (err.read(skipped) != -1) {
+						}
+						err.close();
+					} catch (IOException e) {
+					}
+				}
+			};
+			errReader.start();
+			List<String> lines = new ArrayList<String>();
+			BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			try {
+				String line = "";
+				while ((line = br.readLine()) != null) {
+					lines.add(line);
+				}
+			} finally {
+				br.close();
+			}
 			p.waitFor();
+			errReader.join();
 			// Script output is echoed only on exit code 0; on failure neither stdout nor stderr is
 			// shown, only the generic error message.
 			if (p.exitValue() == 0) {
-				BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
-				String line = "";
-				while ((line = br.readLine()) != null) {
+				for (String line : lines) {
 					LogSystemOut.print(line);
 				}
 			} else {
