@@ -107,7 +107,7 @@ public class WSMAgentInjector
      * All runs share one fixed directory under java.io.tmpdir, and nothing here clears it before
      * unzipping, so files left from an earlier run would be scanned and zipped back too.
      */
-    private static final String UNZIP_DIR=System.getProperty(TEMP_DIR_PROP) + File.separator + "unzip";
+    private static final String UNZIP_DIR=new File(System.getProperty(TEMP_DIR_PROP), "unzip").getPath();
 
     private boolean isAnnotationFound = false;
 
@@ -310,10 +310,15 @@ public class WSMAgentInjector
                 
                 sb.append("</jaxws-config>");
                 
-                out.write(sb.toString());
-                // The writer is closed only on success; an IOException while writing leaves it
-                // open and aborts all remaining module roots.
-                out.close();
+                // An IOException while writing aborts all remaining module roots.
+                try
+                {
+                    out.write(sb.toString());
+                }
+                finally
+                {
+                    out.close();
+                }
                 
                 LOGGER.log(Level.FINE,CLASSNAME+".addHandlerConfigFilesJboss(), Jboss Config File " +
                         "Added Successfully in the application archive.");          
@@ -453,6 +458,7 @@ public class WSMAgentInjector
 
                                 if (fstNode.getNodeType() == Node.ELEMENT_NODE)
                                 {
+                                    isPresent = false;
                                     Element fstElmnt = (Element) fstNode;
                                     NodeList fstNmElmntLst = fstElmnt.getElementsByTagName(HANDLER_NAME);
 
@@ -468,9 +474,8 @@ public class WSMAgentInjector
                                         }
                                     }
 
-                                    // isPresent is not reset per chain, so once any chain holds
-                                    // the agent handler, later chains in the same file are not
-                                    // changed.
+                                    // isPresent is reset per chain, so each chain that lacks the
+                                    // agent handler gets it.
                                     if(!isPresent)
                                     {
                                         //append an element.
@@ -533,8 +538,14 @@ public class WSMAgentInjector
                             sb.append("<"+HANDLER+"><"+HANDLER_NAME+">"+HANDLER_NAME_VALUE+"</"+HANDLER_NAME+"><"+HANDLER_CLASS+">"+handlerClassName+"</"+HANDLER_CLASS+">");
                             sb.append("</"+HANDLER+"></"+HANDLER_CHAIN+"></"+HANDLER_CHAINS+">");
                             
-                            out.write(sb.toString());
-                            out.close();
+                            try
+                            {
+                                out.write(sb.toString());
+                            }
+                            finally
+                            {
+                                out.close();
+                            }
                             
                             // The modified flag is set only when the file is newly created, even
                             // though the class annotation was already written above.
@@ -1008,8 +1019,8 @@ public class WSMAgentInjector
     }
 
     /**
-     * Rewrites the file in place with indentation. getBytes uses the platform default charset,
-     * which may not match any encoding the serializer declares in the XML header.
+     * Rewrites the file in place with indentation, in the UTF-8 that the serializer declares in the
+     * XML header.
      */
     private void writeXMLDoc(File ddFile, Document doc) throws TransformerFactoryConfigurationError, TransformerConfigurationException, TransformerException, IOException
     {
@@ -1023,16 +1034,20 @@ public class WSMAgentInjector
         DOMSource source = new DOMSource(doc);
         trans.transform(source, result);
         String xmlString = sw.toString();
-        byte buf[] = xmlString.getBytes();
-        // The stream is closed only after a successful write; an IOException in the loop leaves it
-        // open.
+        byte buf[] = xmlString.getBytes("UTF-8");
         OutputStream outputStream = new FileOutputStream(ddFile);
 
-        for (int i = 0; i < buf.length; i++)
+        try
         {
-            outputStream.write(buf[i]);
+            for (int i = 0; i < buf.length; i++)
+            {
+                outputStream.write(buf[i]);
+            }
         }
-        outputStream.close();
+        finally
+        {
+            outputStream.close();
+        }
         buf = null;
     }
 

@@ -19,8 +19,9 @@ import java.util.zip.ZipOutputStream;
  * EAR, directory entries first as jar writes them, and reads archives back.
  */
 final class SampleApp {
+  static final String DISPLAY_NAME = "<display-name>Caf\u00e9 \u03a9</display-name>";
   static final String WEB_XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-      + "<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.5\">\n"
+      + "<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.5\">\n  " + DISPLAY_NAME + "\n"
       + "  <service-ref>\n    <service-ref-name>service/Hello</service-ref-name>\n"
       + "    <service-interface>javax.xml.ws.Service</service-interface>\n  </service-ref>\n</web-app>\n";
   static final String WEBSERVICES_XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"

@@ -8,13 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.jws.HandlerChain;
 
 import oracle.wsm.agent.tpa.ToolRun;
+import oracle.wsm.agent.tpa.cli.injection.utils.AnnotationWriter;
+import oracle.wsm.agent.tpa.cli.injection.utils.ZipUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -87,6 +92,61 @@ public class WSMAgentInjectorTest {
     }
     assertTrue(SampleApp.text(entries, "WEB-INF/web.xml").contains("<filter-name>JpsFilter</filter-name>"));
     assertFalse(entries.containsKey(CHAIN_FILE));
+  }
+
+  @Test
+  public void runWithALatin1CharsetAndATmpdirEndingInASeparator() throws Exception {
+    File ear = SampleApp.ear(new File(tmp.getRoot(), "app.ear"));
+    Process run = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-Dfile.encoding=ISO-8859-1", "-Djava.io.tmpdir=" + tmp.newFolder() + File.separator,
+        "-cp", System.getProperty("java.class.path"), WSMAgentInjector.class.getName(), "JBOSS", ear.getPath())
+        .redirectErrorStream(true).redirectOutput(tmp.newFile()).start();
+    assertEquals(0, run.waitFor());
+
+    Map<String, byte[]> entries = SampleApp.entries(ear);
+    assertFalse(entries.keySet().toString(), entries.containsKey("META-INF/standard-jaxws-endpoint-config.xml"));
+    Map<String, byte[]> war = SampleApp.entries(entries.get("app.war"));
+    assertTrue(war.keySet().toString(), war.containsKey("META-INF/standard-jaxws-endpoint-config.xml"));
+    String web = SampleApp.text(war, "WEB-INF/web.xml");
+    assertTrue(web, web.contains(SampleApp.DISPLAY_NAME) && web.contains("<filter-name>JpsFilter</filter-name>"));
+  }
+
+  @Test
+  public void archiveWithoutDirectoryEntriesIsInjected() throws Exception {
+    Map<String, byte[]> files = SampleApp.entries(SampleApp.war(new File(tmp.getRoot(), "app.war"), true));
+    File war = new File(tmp.getRoot(), "files-only.war");
+    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(war))) {
+      for (Map.Entry<String, byte[]> file : files.entrySet()) {
+        zip.putNextEntry(new ZipEntry(file.getKey()));
+        zip.write(file.getValue());
+      }
+    }
+    String printed = injectWithConfig("WAS", war);
+    assertFalse(printed, printed.contains("SEVERE"));
+    assertTrue(SampleApp.text(SampleApp.entries(war), CHAIN_FILE).contains(WAS_HANDLER));
+  }
+
+  @Test
+  public void classFileNamedByARelativePathIsRewritten() throws Exception {
+    File classFile = new File(tmp.getRoot(), "HelloService.class");
+    Files.copy(getClass().getResourceAsStream("/sample/app/HelloService.class"), classFile.toPath());
+    String relative = new File("").getAbsoluteFile().toPath().relativize(classFile.toPath()).toString();
+    AnnotationWriter.writeAnnotation(relative, WSMAgentInjector.SERVICE, "WAS");
+    assertTrue(new String(Files.readAllBytes(classFile.toPath()), "ISO-8859-1").contains("owsm_handler_chain.xml"));
+  }
+
+  @Test
+  public void copyOfADirectoryHoldingABrokenLinkFails() throws Exception {
+    File dir = tmp.newFolder();
+    Files.createSymbolicLink(new File(dir, "gone").toPath(), new File(tmp.getRoot(), "missing").toPath());
+    String printed = ToolRun.capture("", () -> {
+      try {
+        ZipUtils.copyDirectory(dir, new File(tmp.getRoot(), "copy"));
+        fail("a listed file that is gone fails the copy");
+      } catch (WSMAgentInjectorException expected) {
+      }
+    });
+    assertTrue(printed, printed.contains("WSM-16001"));
   }
 
   @Test

@@ -3,6 +3,7 @@ package oracle.wsm.agent.tpa.cli.injection.utils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -38,7 +39,7 @@ public class AnnotationWriter {
   public byte[] loadClass(String name,String type,String platform) throws WSMAgentInjectorException {
     URL url = null;
     try {
-      url = new URL("file://" + name);
+      url = new File(name).toURI().toURL();
     } catch (MalformedURLException e) {
       throw new WSMAgentInjectorException("WSM-16001", e).log();
     }
@@ -47,7 +48,10 @@ public class AnnotationWriter {
     // kept.
     ClassWriter classWriter = new ClassWriter(false);
     try {
-      ClassReader reader = new ClassReader(url.openStream());
+      ClassReader reader;
+      try (InputStream in = url.openStream()) {
+        reader = new ClassReader(in);
+      }
       // The default attribute prototypes make the reader turn RuntimeVisibleAnnotations into typed
       // objects, which modifyAnns relies on with instanceof.
       reader.accept(new MarkerClassVisitor(classWriter, type, platform),

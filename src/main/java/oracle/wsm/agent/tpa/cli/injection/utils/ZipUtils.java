@@ -18,34 +18,32 @@ import oracle.wsm.agent.tpa.cli.injection.WSMAgentInjectorException;
 public class ZipUtils {
 
   /**
-   * Copies in 1024-byte chunks until read returns -1, then closes both streams. Callers must not
-   * reuse either stream afterwards. Failures are wrapped without calling log().
+   * Copies in 1024-byte chunks until read returns -1, then closes both streams, also when the copy
+   * fails. Callers must not reuse either stream afterwards. Failures are wrapped without calling
+   * log().
    */
   private static final void copyInputStream(InputStream in, OutputStream out) throws WSMAgentInjectorException {
     byte[] buffer = new byte[1024];
     int len;
-    try {
-      while ((len = in.read(buffer)) >= 0) {
-        out.write(buffer, 0, len);
+    try (InputStream source = in; OutputStream target = out) {
+      while ((len = source.read(buffer)) >= 0) {
+        target.write(buffer, 0, len);
       }
-      in.close();
-      out.close();
     } catch (IOException e) {
       throw new WSMAgentInjectorException("Error Copying Input STream", e);
     }
   }
 
   public static final void copyFile(File src, File dest) throws WSMAgentInjectorException {
-    FileInputStream fis;
-    FileOutputStream fos;
-    try {
-      fis = new FileInputStream(src);
-      fos = new FileOutputStream(dest);
+    try (FileInputStream fis = new FileInputStream(src);
+         FileOutputStream fos = new FileOutputStream(dest)) {
+      copyInputStream(fis, fos);
     } catch (FileNotFoundException e) {
       // Only the cause's message text is passed on as an argument, not the exception itself.
       throw new WSMAgentInjectorException("WSM-16001", e.getMessage()).log();
+    } catch (IOException e) {
+      throw new WSMAgentInjectorException("WSM-16001", e).log();
     }
-    copyInputStream(fis, fos);
   }
 
   public static final void unzipArchive(String fileName, String destDirectory) throws WSMAgentInjectorException {
@@ -58,8 +56,7 @@ public class ZipUtils {
   }
 
   private static void unzip(String archive, String dest) throws WSMAgentInjectorException {
-    try {
-      ZipFile zipFile = new ZipFile(archive);
+    try (ZipFile zipFile = new ZipFile(archive)) {
       Enumeration entries = zipFile.entries();
 
       while (entries.hasMoreElements()) {
@@ -68,8 +65,9 @@ public class ZipUtils {
         // raises IOException, which ends the whole extraction as WSM-16001.
         checkEntryPath(dest, entry.getName());
         if (!entry.isDirectory() && !entry.getName().endsWith(".war")) {
-          // createNewFile needs the parent directory to exist already. This relies on the
-          // directory's own entry appearing earlier in the archive.
+          // The parent directories are made here, since an archive need not hold an entry for each
+          // directory, nor list it first.
+          new File(dest + "/" + entry.getName()).getParentFile().mkdirs();
           new File(dest + "/" + entry.getName()).createNewFile();
           copyInputStream(zipFile.getInputStream(entry),
                           new BufferedOutputStream(
@@ -80,7 +78,7 @@ public class ZipUtils {
           // For "a.war", the archive is copied to dest/a.war.dir/a.war and extracted into
           // dest/a.war.dir. The directory is then renamed to dest/a.war and the inner copy
           // dest/a.war/a.war is deleted, so the war ends up as a directory with its original name.
-          f.mkdir();
+          f.mkdirs();
 
           copyInputStream(zipFile.getInputStream(entry),
                           new BufferedOutputStream(new FileOutputStream(new File(dest +
@@ -96,10 +94,9 @@ public class ZipUtils {
             new File(dest + "/" + entry.getName() + "/" + entry.getName());
           fl.delete();
         } else {
-          new File(dest + "/" + entry.getName()).mkdir();
+          new File(dest + "/" + entry.getName()).mkdirs();
         }
       }
-      zipFile.close();
     } catch (IOException ioe) {
       throw new WSMAgentInjectorException("WSM-16001", ioe).log();
     }
@@ -143,10 +140,10 @@ public class ZipUtils {
       zipDirectory;
     try {
       FileOutputStream fout = new FileOutputStream(archive);
-      ZipOutputStream zout = new ZipOutputStream(fout);
-      File fileSource = new File(sourceDir);
-      zipDirectory(zout, fileSource, sourceDir);
-      zout.close();
+      try (ZipOutputStream zout = new ZipOutputStream(fout)) {
+        File fileSource = new File(sourceDir);
+        zipDirectory(zout, fileSource, sourceDir);
+      }
 
     } catch (IOException ioe) {
       throw new WSMAgentInjectorException("WSM-16001", ioe).log();
@@ -202,6 +199,7 @@ public class ZipUtils {
               zout.write(buffer, 0, length);
             }
             zout.closeEntry();
+            fin.close();
 
           } catch (IOException ioe) {
             throw new WSMAgentInjectorException("Error Zipping",ioe);
@@ -239,7 +237,8 @@ public class ZipUtils {
       }
     } else {
       if (!srcPath.exists()) {
-        System.exit(0);
+        // A listed file that is gone, such as a broken link, fails the copy as copyFile would.
+        throw new WSMAgentInjectorException("WSM-16001", new FileNotFoundException(srcPath.getPath())).log();
       } else {
         copyFile(srcPath, dstPath);
       }
