@@ -14,6 +14,7 @@ import org.objectweb.asm.ClassAdapter;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Constants;
 import org.objectweb.asm.attrs.Annotation;
 import org.objectweb.asm.attrs.Attributes;
 import org.objectweb.asm.attrs.RuntimeVisibleAnnotations;
@@ -91,7 +92,7 @@ public class AnnotationWriter {
     public void visit(int version, int access, String name, String superName, String[] interfaces,
                       String sourceFile) {
       //Java version is set to "49" or 1.5
-      super.visit(49, access, name, superName, interfaces, sourceFile);
+      super.visit(Constants.V1_5, access, name, superName, interfaces, sourceFile);
     }
 
     /**

@@ -353,11 +353,11 @@ public class ProvisionJBossPlatform extends ProvisionPlatform {
                                                   FILE_SEPERATOR) &&
             !fileObject.getAbsolutePath().contains(DOMAIN_CONFIG +
                                                    FILE_SEPERATOR +
-                                                   "WAS".toLowerCase() +
+                                                   WAS_PLATFORM.toLowerCase() +
                                                    FILE_SEPERATOR) &&
             !fileObject.getAbsolutePath().contains(DOMAIN_CONFIG +
                                                    FILE_SEPERATOR +
-                                                   "JBOSS".toLowerCase() +
+                                                   JBOSS_PLATFORM.toLowerCase() +
                                                    FILE_SEPERATOR)) {
           // A generic config file is copied only if no file of that name exists yet. A file
           // already copied from domain_config/jboss/ is therefore never replaced by a generic one.
@@ -370,7 +370,7 @@ public class ProvisionJBossPlatform extends ProvisionPlatform {
         // Since we are in JBoss Server copy the JBoss specific configs into domain_config
         if (fileObject.getAbsolutePath().contains(DOMAIN_CONFIG +
                                                   FILE_SEPERATOR +
-                                                  "JBOSS".toLowerCase() +
+                                                  JBOSS_PLATFORM.toLowerCase() +
                                                   FILE_SEPERATOR)) {
           // JBoss-specific files are always copied, overwriting any generic file of the same name.
           // The JBoss version wins whichever order listFiles returns. For example,
