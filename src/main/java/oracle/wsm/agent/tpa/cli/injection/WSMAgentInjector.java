@@ -520,11 +520,11 @@ public class WSMAgentInjector
                     {
                         // The same fixed file name is used for every class in a directory, so
                         // classes in one package share one chain file and it is written only once.
-                        File file = new File(new StringBuilder().append(classFile.getParent()).append("/").append(HANDLERCHAIN_FILE).toString());
+                        File file = new File(classFile.getParent() + "/" + HANDLERCHAIN_FILE);
                         
                         if(!file.exists())
                         {
-                            FileWriter fstream = new FileWriter(new StringBuilder().append(classFile.getParent()).append("/").append(HANDLERCHAIN_FILE).toString());
+                            FileWriter fstream = new FileWriter(classFile.getParent() + "/" + HANDLERCHAIN_FILE);
                             
                             BufferedWriter out = new BufferedWriter(fstream);
                             

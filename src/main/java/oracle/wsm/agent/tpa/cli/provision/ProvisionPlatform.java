@@ -282,8 +282,6 @@ public abstract class ProvisionPlatform {
 					}
 				}
 				flag = true;
-				// With flag now true, this continue exits the loop.
-				continue;
 			}
 		}
 		return valueProvided;

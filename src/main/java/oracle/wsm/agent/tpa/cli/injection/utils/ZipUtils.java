@@ -136,13 +136,11 @@ public class ZipUtils {
    * Entry names are relative to zipDirectory, which must be given without a trailing separator.
    */
   public static void zipArchive(String archive, String zipDirectory) throws WSMAgentInjectorException {
-    String sourceDir =
-      zipDirectory;
     try {
       FileOutputStream fout = new FileOutputStream(archive);
       try (ZipOutputStream zout = new ZipOutputStream(fout)) {
-        File fileSource = new File(sourceDir);
-        zipDirectory(zout, fileSource, sourceDir);
+        File fileSource = new File(zipDirectory);
+        zipDirectory(zout, fileSource, zipDirectory);
       }
 
     } catch (IOException ioe) {
@@ -154,72 +152,66 @@ public class ZipUtils {
                                    String sourceDir) throws WSMAgentInjectorException {
     File[] files = fileSource.listFiles();
     for (int i = 0; i < files.length; i++) {
-      {
-        if (!files[i].isDirectory() && !files[i].getName().endsWith(".war")) {
-          try {
-            byte[] buffer = new byte[1024];
-            FileInputStream fin = new FileInputStream(files[i]);
-            String absPath = files[i].getAbsolutePath();
-            // Drops sourceDir and one separator from the path, for example "/t/x" with
-            // "/t/x/WEB-INF/web.xml" gives "WEB-INF/web.xml".
-            String relativePathPos =
-              absPath.substring((sourceDir.length() + 1));
-            zout.putNextEntry(new ZipEntry(relativePathPos));
-            int length;
-            while ((length = fin.read(buffer)) > 0) {
-              zout.write(buffer, 0, length);
-            }
-            zout.closeEntry();
-
-            fin.close();
-          } catch (IOException ioe) {
-            throw new WSMAgentInjectorException("WSM-16001", ioe).log();
+      if (!files[i].isDirectory() && !files[i].getName().endsWith(".war")) {
+        try {
+          byte[] buffer = new byte[1024];
+          FileInputStream fin = new FileInputStream(files[i]);
+          String absPath = files[i].getAbsolutePath();
+          // Drops sourceDir and one separator from the path, for example "/t/x" with
+          // "/t/x/WEB-INF/web.xml" gives "WEB-INF/web.xml".
+          String relativePathPos =
+            absPath.substring(sourceDir.length() + 1);
+          zout.putNextEntry(new ZipEntry(relativePathPos));
+          int length;
+          while ((length = fin.read(buffer)) > 0) {
+            zout.write(buffer, 0, length);
           }
-        } else if (files[i].getName().endsWith(".war")) {
-          try {
-            // the extracted war directory is zipped back into a war archive
-            copyDirectory(files[i], new File(files[i].getAbsolutePath() + ".bak"));
-            deleteDir(files[i]);
-            ZipOutputStream zosWar = null;
+          zout.closeEntry();
 
-            zosWar = new ZipOutputStream(new FileOutputStream(files[i]));
-            zipDirectory(zosWar,
-                         new File(files[i].getAbsolutePath() + ".bak"),
-                         files[i].getAbsolutePath() + ".bak");
-            zosWar.close();
+          fin.close();
+        } catch (IOException ioe) {
+          throw new WSMAgentInjectorException("WSM-16001", ioe).log();
+        }
+      } else if (files[i].getName().endsWith(".war")) {
+        try {
+          // the extracted war directory is zipped back into a war archive
+          copyDirectory(files[i], new File(files[i].getAbsolutePath() + ".bak"));
+          deleteDir(files[i]);
+          ZipOutputStream zosWar = new ZipOutputStream(new FileOutputStream(files[i]));
+          zipDirectory(zosWar,
+                       new File(files[i].getAbsolutePath() + ".bak"),
+                       files[i].getAbsolutePath() + ".bak");
+          zosWar.close();
 
-            FileInputStream fin = null;
-            fin = new FileInputStream(files[i]);
-            String absPath = files[i].getAbsolutePath();
-            String relativePathPos = absPath.substring((sourceDir.length() + 1));
-            byte[] buffer = new byte[1024];
-            zout.putNextEntry(new ZipEntry(relativePathPos));
-            int length;
-            while ((length = fin.read(buffer)) > 0) {
-              zout.write(buffer, 0, length);
-            }
-            zout.closeEntry();
-            fin.close();
-
-          } catch (IOException ioe) {
-            throw new WSMAgentInjectorException("Error Zipping",ioe);
+          FileInputStream fin = new FileInputStream(files[i]);
+          String absPath = files[i].getAbsolutePath();
+          String relativePathPos = absPath.substring(sourceDir.length() + 1);
+          byte[] buffer = new byte[1024];
+          zout.putNextEntry(new ZipEntry(relativePathPos));
+          int length;
+          while ((length = fin.read(buffer)) > 0) {
+            zout.write(buffer, 0, length);
           }
+          zout.closeEntry();
+          fin.close();
 
-        } else {
-          try {
-            String absPath = files[i].getAbsolutePath();
-            String relativePathPos =
-              absPath.substring((sourceDir.length() + 1));
-            // The trailing "/" marks a directory entry in ZIP. The recursion keeps the same
-            // sourceDir, so names stay relative to the root.
-            zout.putNextEntry(new ZipEntry(relativePathPos + "/"));
-            zout.closeEntry();
-          } catch (IOException ioe) {
-            throw new WSMAgentInjectorException("WSM-16001", ioe).log();
-          }
-          zipDirectory(zout, files[i], sourceDir);
+        } catch (IOException ioe) {
+          throw new WSMAgentInjectorException("Error Zipping",ioe);
         }
 
+      } else {
+        try {
+          String absPath = files[i].getAbsolutePath();
+          String relativePathPos =
+            absPath.substring(sourceDir.length() + 1);
+          // The trailing "/" marks a directory entry in ZIP. The recursion keeps the same
+          // sourceDir, so names stay relative to the root.
+          zout.putNextEntry(new ZipEntry(relativePathPos + "/"));
+          zout.closeEntry();
+        } catch (IOException ioe) {
+          throw new WSMAgentInjectorException("WSM-16001", ioe).log();
+        }
+        zipDirectory(zout, files[i], sourceDir);
       }
     }
   }

@@ -79,8 +79,7 @@ public class ProvisionWASPlatform extends ProvisionPlatform {
 						"-wsadmin_classpath", this.getCommonComponentsHome() + WSM_CLI_PATH,
 						"-f", this.getCommonComponentsHome() + PROVISION_SCRIPT_PATH };
 			}
-			Process p = null;
-			p = r.exec(execCommand);
+			Process p = r.exec(execCommand);
 			p.getOutputStream().close();
 			// Both pipes are read while wsadmin runs, stderr on its own thread, so it never blocks
 			// on a full pipe; stdout is kept until the exit code is known.
