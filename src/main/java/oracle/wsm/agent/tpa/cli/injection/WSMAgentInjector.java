@@ -524,7 +524,7 @@ public class WSMAgentInjector
                         
                         if(!file.exists())
                         {
-                            FileWriter fstream = new FileWriter(classFile.getParent() + "/" + HANDLERCHAIN_FILE);
+                            FileWriter fstream = new FileWriter(file);
                             
                             BufferedWriter out = new BufferedWriter(fstream);
                             
